@@ -218,19 +218,19 @@ public class LockSettingActivity extends Activity implements View.OnClickListene
         }
     }
 
-    void requestPermission(final a.a.b_2 request) {
+    void requestPermission(final permissions.dispatcher.PermissionRequest request) {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.app_name)
                 .setMessage(this.getString(R.string.ask_permission, getString(R.string.app_name)))
                 .setPositiveButton(R.string.allow_permission, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        request.a();
+                        request.proceed();
                     }
                 }).setNegativeButton(R.string.deny_permission, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        request.b();
+                        request.cancel();
                     }
                 }).show();
     }
@@ -488,8 +488,8 @@ public class LockSettingActivity extends Activity implements View.OnClickListene
             adView.loadAd(adRequest);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adView.setVisibility(View.VISIBLE);
                 }
             });

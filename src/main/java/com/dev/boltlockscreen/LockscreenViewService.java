@@ -26,9 +26,9 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.c_2;
+import rx.Observable;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.passcode.screenlock.R;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
-public class LockscreenViewService extends Service implements net.grandcentrix.tray.a.c {
+public class LockscreenViewService extends Service implements net.grandcentrix.tray.core.OnTrayPreferenceChangeListener {
 
     private WindowManager windowManager;
     private WindowManager.LayoutParams layoutParams;
@@ -143,7 +143,7 @@ public class LockscreenViewService extends Service implements net.grandcentrix.t
                 new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         initLockView();
         setupWindowParams();
-        LockPreferences.getPreferences().a(this);
+        LockPreferences.getPreferences().registerOnTrayPreferenceChangeListener(this);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class LockscreenViewService extends Service implements net.grandcentrix.t
         stopForeground(true);
         detachLockView();
         try {
-            LockPreferences.getPreferences().b(this);
+            LockPreferences.getPreferences().unregisterOnTrayPreferenceChangeListener(this);
         } catch (Throwable e) {
             // ignore
         }
@@ -303,15 +303,15 @@ public class LockscreenViewService extends Service implements net.grandcentrix.t
             viewPager.setAdapter(pagerAdapter);
             viewPager.setCurrentItem(1);
             viewPager.setOffscreenPageLimit(2);
-            viewPager.a(new ViewPager.f() {
+            viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position) {
+                public void onPageSelected(int position) {
 
 
                 }
 
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     if (position == 0) {
                         if (positionOffset >= 0.95) {
                             positionOffset = 1;
@@ -340,7 +340,7 @@ public class LockscreenViewService extends Service implements net.grandcentrix.t
                 }
 
                 @Override
-                public void b(int position) {
+                public void onPageScrollStateChanged(int position) {
 
 
                 }
@@ -363,17 +363,17 @@ public class LockscreenViewService extends Service implements net.grandcentrix.t
 
 
     @Override
-    public void a(Collection<net.grandcentrix.tray.a.g> changes) {
+    public void onTrayPreferenceChanged(Collection<net.grandcentrix.tray.core.TrayItem> changes) {
         Log.d("tray", "read in main process: changed " + handleChanges(changes));
     }
 
-    private List<String> handleChanges(final Collection<net.grandcentrix.tray.a.g> changes) {
+    private List<String> handleChanges(final Collection<net.grandcentrix.tray.core.TrayItem> changes) {
 
-        return c_2.a(changes)
-                .a(new b.b.c<net.grandcentrix.tray.a.g, String>() {
+        return Observable.from(changes)
+                .map(new rx.functions.Func1<net.grandcentrix.tray.core.TrayItem, String>() {
                     @Override
-                    public String a(final net.grandcentrix.tray.a.g change) {
-                        final String key = change.a();
+                    public String call(final net.grandcentrix.tray.core.TrayItem change) {
+                        final String key = change.key();
                         if (key.equalsIgnoreCase("Statusbar")) {
                             if (layoutParams != null) {
                                 if (LockPreferences.isStatusBarEnabled()) {
@@ -401,12 +401,12 @@ public class LockscreenViewService extends Service implements net.grandcentrix.t
                             loadBackground();
                         }
 
-                        return "key: '" + key + "' value '" + change.b() + "'";
+                        return "key: '" + key + "' value '" + change.value() + "'";
                     }
                 })
-                .d()
-                .c()
-        .a();
+                .toList()
+                .toBlocking()
+        .single();
     }
 
     /* load background */
@@ -414,17 +414,17 @@ public class LockscreenViewService extends Service implements net.grandcentrix.t
 
         String pathId = LockPreferences.getImageId();
         if (!TextUtils.isEmpty(pathId)) {
-            d_2.a().a("drawable://" + Integer.valueOf(pathId), new com.a.a.b.f.c() {
+            ImageLoader.getInstance().loadImage("drawable://" + Integer.valueOf(pathId), new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 
                 @SuppressWarnings("deprecation")
                 @Override
-                public void a(String imageUri, View view,
+                public void onLoadingComplete(String imageUri, View view,
                                                Bitmap loadedImage) {
                     if (backgroundView != null) {
                         backgroundView.setBackgroundDrawable(new BitmapDrawable(getResources(),
                                 loadedImage));
                     }
-                    super.a(imageUri, view, loadedImage);
+                    super.onLoadingComplete(imageUri, view, loadedImage);
                 }
 
             });
@@ -432,16 +432,16 @@ public class LockscreenViewService extends Service implements net.grandcentrix.t
         // load background from choose photo
         String imagePath = LockPreferences.getImagePath();
         if (!TextUtils.isEmpty(imagePath)) {
-            d_2.a().a("file:///" + imagePath, new com.a.a.b.f.c() {
+            ImageLoader.getInstance().loadImage("file:///" + imagePath, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 
                 @Override
-                public void a(String imageUri, View view,
+                public void onLoadingComplete(String imageUri, View view,
                                                Bitmap loadedImage) {
                     if (backgroundView != null) {
                         backgroundView.setBackgroundDrawable(new BitmapDrawable(getResources(),
                                 loadedImage));
                     }
-                    super.a(imageUri, view, loadedImage);
+                    super.onLoadingComplete(imageUri, view, loadedImage);
                 }
 
             });

@@ -42,16 +42,16 @@ public class PassCodeLayout extends RelativeLayout {
                 .findViewById(R.id.passcodeView);
         lockScreenView.setEnterPasscodeSmallText("");
         lockScreenView.setEnterPasscodeText("Enter Pin Code");
-        lockScreenView.g();
+        lockScreenView.resetView();
 
-        lockScreenView.setCallback(new com.ngocbeo1121.iospasscode.a_2() {
+        lockScreenView.setCallback(new com.ngocbeo1121.iospasscode.PasscodeCallback() {
 
             @Override
-            public void b(IOSPasscodeView passcodeView) {
+            public void onPasscodeCleared(IOSPasscodeView passcodeView) {
             }
 
             @Override
-            public boolean a(IOSPasscodeView passcodeView) {
+            public boolean onPasscodeEntered(IOSPasscodeView passcodeView) {
 
                 String code = LockSettingActivity.md5(LockSettingActivity.md5(passcodeView.getPasscode()));
                 String pass = LockPreferences.getPasscode();
@@ -74,16 +74,16 @@ public class PassCodeLayout extends RelativeLayout {
                 } else {
                     Toast.makeText(getContext(), "Wrong pass code, please try again!", Toast.LENGTH_SHORT).show();
                 }
-                passcodeView.e();
+                passcodeView.clearPasscode();
                 return false;
             }
 
             @Override
-            public void a(IOSPasscodeView passcodeView, int pass, boolean canceled) {
+            public void onPasscodeInput(IOSPasscodeView passcodeView, int pass, boolean canceled) {
             }
 
             @Override
-            public void c(IOSPasscodeView passcodeView) {
+            public void onPasscodeCancelled(IOSPasscodeView passcodeView) {
             }
 
         });

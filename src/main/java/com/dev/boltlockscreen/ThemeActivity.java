@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.aa;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,16 +14,16 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.android.gms.ads.AdView;
 import com.passcode.screenlock.R;
 
 public class ThemeActivity extends Activity {
 
     ViewPager pager;
-    public static d_2 imageLoader = d_2.a();
-    c_2 displayOptions;
+    public static ImageLoader imageLoader = ImageLoader.getInstance();
+    DisplayImageOptions displayOptions;
     public static final String[] wallpaperUrls = new String[]{
             "drawable://2130837505",
             "drawable://2130837516",
@@ -99,22 +99,22 @@ public class ThemeActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.theme_layout);
         final AdView adView = (AdView) findViewById(R.id.adView2);
-        adView.a(new com.google.android.gms.ads.c_2.a_2().a());
-        adView.setAdListener(new com.google.android.gms.ads.a_2() {
+        adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
             }
 
         });
-        displayOptions = new c_2.a_2()
-                .a(R.drawable.a1).b(R.drawable.a1)
-                .a(true).b(true)
-                .a(com.a.a.b.a.d.EXACTLY)
-                .a(Bitmap.Config.RGB_565).c(true)
-                .a(new com.a.a.b.c.b_2(300)).a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.a1).showImageOnFail(R.drawable.a1)
+                .resetViewBeforeLoading(true).cacheOnDisk(true)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300)).build();
 
 
         pager = (ViewPager) findViewById(R.id.pager);
@@ -126,7 +126,7 @@ public class ThemeActivity extends Activity {
 
     }
 
-    private class ThemePagerAdapter extends aa {
+    private class ThemePagerAdapter extends PagerAdapter {
 
         private LayoutInflater inflater;
 
@@ -136,17 +136,17 @@ public class ThemeActivity extends Activity {
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view.equals(object);
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public Object a(ViewGroup view, int position) {
+        public Object instantiateItem(ViewGroup view, int position) {
             View imageLayout = inflater.inflate(R.layout.item_pager_image, view, false);
             assert imageLayout != null;
             ImageView imageView = (ImageView) imageLayout.findViewById(R.id.image);
@@ -161,7 +161,7 @@ public class ThemeActivity extends Activity {
                     LockPreferences.setImageId(String.valueOf(idSnd));
                     LockPreferences.setImagePath(null);
                     Toast.makeText(getApplicationContext(), "Save successfully", Toast.LENGTH_LONG).show();
-                    ActionRunner.getInstance().run(null);
+                    AdManager.getInstance().showAd(null);
 
                 }
             });
@@ -169,18 +169,18 @@ public class ThemeActivity extends Activity {
             final ProgressBar spinner = (ProgressBar) imageLayout.findViewById(R.id.loading);
 
 
-            imageLoader.a("drawable://" + idSnd, imageView, displayOptions, new com.a.a.b.f.c() {
+            imageLoader.displayImage("drawable://" + idSnd, imageView, displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     spinner.setVisibility(View.VISIBLE);
 
                 }
 
                 @Override
-                public void a(
-                        String imageUri, View view, com.a.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(
+                        String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                     String message = null;
-                    switch (failReason.a()) {
+                    switch (failReason.getType()) {
                         case IO_ERROR:
                             message = "Input/Output error";
                             break;
@@ -203,7 +203,7 @@ public class ThemeActivity extends Activity {
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     spinner.setVisibility(View.GONE);
                 }
 
@@ -214,19 +214,19 @@ public class ThemeActivity extends Activity {
 
 
         @Override
-        public int a() {
+        public int getCount() {
             return wallpaperUrls.length;
         }
 
 
         @Override
-        public Parcelable b() {
+        public Parcelable saveState() {
             return null;
         }
 
 
         @Override
-        public void a(Parcelable state, ClassLoader loader) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
         }
 
 

@@ -1,0 +1,6 @@
+package com.dev.boltlockscreen;
+
+interface ILockListener {
+    void onLockScreenShown();
+    void onLockScreenHidden();
+}

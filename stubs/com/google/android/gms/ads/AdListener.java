@@ -1,0 +1,7 @@
+/* Stand-in for Google Mobile Ads' AdListener: ads are not rebuilt here, so no ad ever loads. */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {
+    }
+}
