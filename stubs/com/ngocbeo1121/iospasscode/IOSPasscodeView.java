@@ -58,6 +58,13 @@ public class IOSPasscodeView extends LinearLayout implements View.OnClickListene
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // each time the pad is shown, the entry starts anew
+        clearPasscode();
+    }
+
+    @Override
     public void onClick(View button) {
         String key = (String) button.getTag();
         if ("<".equals(key)) {

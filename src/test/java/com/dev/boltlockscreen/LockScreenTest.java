@@ -66,6 +66,10 @@ public class LockScreenTest {
 
     /** Starts the lock service as the screen-off receiver does, with the app bound to it. */
     private LockscreenViewService lock() {
+        return start(new Intent(app, LockscreenViewService.class).putExtra("lock_now", true));
+    }
+
+    private LockscreenViewService start(Intent intent) {
         LockscreenViewService service = Robolectric.buildService(LockscreenViewService.class,
                 new Intent(app, LockscreenViewService.class).putExtra("lock_now", false)).create().get();
         idle();
@@ -73,7 +77,7 @@ public class LockScreenTest {
         for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
             connection.onServiceConnected(new ComponentName(app, LockscreenViewService.class), service.onBind(null));
         }
-        service.onStartCommand(new Intent(app, LockscreenViewService.class).putExtra("lock_now", true), 0, 1);
+        service.onStartCommand(intent, 0, 1);
         idle();
         return service;
     }
@@ -240,6 +244,19 @@ public class LockScreenTest {
             idle();
         }
         assertEquals(pixelOf(R.drawable.a9), ((BitmapDrawable) background.getBackground()).getBitmap().getPixel(1, 1));
+    }
+
+    @Test
+    public void previewShowsLockViewAndKeepsSettings() {
+        ShadowSettings.setCanDrawOverlays(true);
+        LockSettingActivity settings = Robolectric.buildActivity(LockSettingActivity.class).setup().get();
+        shadowOf(app).clearStartedServices(); // MyService, as the lock is on
+        settings.findViewById(R.id.preview).performClick();
+        Intent preview = shadowOf(app).getNextStartedService();
+        assertTrue(preview.hasCategory("preview"));
+        start(preview);
+        assertNotNull(lockView().getParent());
+        assertFalse(settings.isFinishing());
     }
 
     @Test
