@@ -119,6 +119,17 @@ public class LockScreenTest {
         myService.onDestroy();
     }
 
+    /** Universal Image Loader decodes on its own threads and posts the result. */
+    private static Bitmap awaitBackground(View lockView) throws InterruptedException {
+        View background = lockView.findViewById(R.id.back_ground_lock);
+        for (long end = System.currentTimeMillis() + 5000;
+             !(background.getBackground() instanceof BitmapDrawable) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            idle();
+        }
+        return ((BitmapDrawable) background.getBackground()).getBitmap();
+    }
+
     private static int pixel(ImageView view) {
         return ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(1, 1);
     }
@@ -139,14 +150,7 @@ public class LockScreenTest {
         assertEquals("60%", ((TextView) view.findViewById(R.id.txv_layout_lockscreen_bettery)).getText().toString());
         assertEquals(pixelOf(R.drawable.battery3), pixel((ImageView) view.findViewById(R.id.img_layout_lockscreen_bettery)));
 
-        View background = view.findViewById(R.id.back_ground_lock);
-        for (long end = System.currentTimeMillis() + 5000;
-             !(background.getBackground() instanceof BitmapDrawable) && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            idle();
-        }
-        Bitmap wallpaper = ((BitmapDrawable) background.getBackground()).getBitmap();
-        assertEquals(pixelOf(R.drawable.a5), wallpaper.getPixel(1, 1));
+        assertEquals(pixelOf(R.drawable.a5), awaitBackground(view).getPixel(1, 1));
 
         ViewPager pager = (ViewPager) view.findViewById(R.id.vpg_layout_lockscreen_bettery);
         assertEquals(1, pager.getCurrentItem());
@@ -236,14 +240,8 @@ public class LockScreenTest {
         AppPrefs.setLockscreenEnabled(true);
         assertFalse(shadowOf(service).isForegroundStopped());
 
-        View background = view.findViewById(R.id.back_ground_lock);
         LockPreferences.setImageId(String.valueOf(R.drawable.a9));
-        for (long end = System.currentTimeMillis() + 5000;
-             !(background.getBackground() instanceof BitmapDrawable) && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertEquals(pixelOf(R.drawable.a9), ((BitmapDrawable) background.getBackground()).getBitmap().getPixel(1, 1));
+        assertEquals(pixelOf(R.drawable.a9), awaitBackground(view).getPixel(1, 1));
     }
 
     @Test
