@@ -30,6 +30,7 @@ public class IOSPasscodeView extends LinearLayout implements View.OnClickListene
         titleView = addText(20);
         smallTextView = addText(14);
         dotsView = addText(28);
+        int keyWidth = (int) (72 * getResources().getDisplayMetrics().density);
         for (int row = 0; row < KEYS.length() / 3; row++) {
             LinearLayout line = new LinearLayout(context);
             line.setGravity(Gravity.CENTER);
@@ -41,7 +42,7 @@ public class IOSPasscodeView extends LinearLayout implements View.OnClickListene
                 button.setTag(key);
                 button.setOnClickListener(this);
                 button.setVisibility(" ".equals(key) ? INVISIBLE : VISIBLE);
-                line.addView(button);
+                line.addView(button, new LayoutParams(keyWidth, LayoutParams.WRAP_CONTENT));
             }
         }
         clearPasscode();
