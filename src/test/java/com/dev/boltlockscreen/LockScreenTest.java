@@ -70,8 +70,7 @@ public class LockScreenTest {
     }
 
     private LockscreenViewService start(Intent intent) {
-        LockscreenViewService service = Robolectric.buildService(LockscreenViewService.class,
-                new Intent(app, LockscreenViewService.class).putExtra("lock_now", false)).create().get();
+        LockscreenViewService service = Robolectric.buildService(LockscreenViewService.class).create().get();
         idle();
         // the host's part: hand the service's binder to the app's connection
         for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
