@@ -263,9 +263,11 @@ public class LockSettingActivity extends Activity implements View.OnClickListene
             if(cursor != null && cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 String picturePath = cursor.getString(columnIndex);
-                cursor.close();
                 AppPrefs.setBackgroundPath(picturePath);
                 AppPrefs.setPendingImage(null);
+            }
+            if(cursor != null) {
+                cursor.close();
             }
         } else if(requestCode == 2 && data != null) {
 
@@ -398,9 +400,14 @@ public class LockSettingActivity extends Activity implements View.OnClickListene
         
         if(v.getId() == this.changeTimeoutButton.getId()) {
             String timeout = this.timeoutEdit.getText().toString();
-            if(timeout.length() > 0) {
+            int seconds = -1;
+            try {
+                seconds = Integer.parseInt(timeout);
+            } catch (NumberFormatException e) {
+                // not a number: nothing is saved
+            }
+            if(seconds >= 0 && seconds <= Integer.MAX_VALUE / 1000) {
                 AppPrefs.setTimeoutSeconds(timeout);
-                int seconds = Integer.parseInt(timeout);
                 Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 1000*seconds);
                 Toast.makeText(this, "save successfully", Toast.LENGTH_LONG).show();
             } else {
@@ -466,6 +473,7 @@ public class LockSettingActivity extends Activity implements View.OnClickListene
                 enablePasscodeView.setImageResource(R.drawable.switch_off);
                 AppPrefs.setPasscodeEnabled(false);
                 AppPrefs.setPasscode(null);
+                savedPasscode = null;
                 Toast.makeText(this, "Disable Passcode", Toast.LENGTH_SHORT).show();
             }
         }

@@ -53,6 +53,9 @@ public class LockscreenViewService extends Service implements net.grandcentrix.t
 
 
     private boolean preview;
+    // the user's rotation settings while the lock view holds the screen upright; -1 when not held
+    private int savedAccelerometerRotation = -1;
+    private int savedUserRotation;
 
     private ILockService.Stub binder = new ILockService.Stub() {
         @Override
@@ -242,6 +245,12 @@ public class LockscreenViewService extends Service implements net.grandcentrix.t
         }
         dispatchLockEvent(true);
         try {
+            if (savedAccelerometerRotation < 0) {
+                savedAccelerometerRotation = Settings.System.getInt(getContentResolver(),
+                        Settings.System.ACCELEROMETER_ROTATION, 0);
+                savedUserRotation = Settings.System.getInt(getContentResolver(),
+                        Settings.System.USER_ROTATION, 0);
+            }
             Settings.System.putInt(getContentResolver(),
                     Settings.System.ACCELEROMETER_ROTATION, 0);
             Settings.System.putInt(getContentResolver(),
@@ -358,6 +367,17 @@ public class LockscreenViewService extends Service implements net.grandcentrix.t
             windowManager.removeView(lockScreenView);
             ret = true;
         }
+        if (savedAccelerometerRotation >= 0) {
+            try {
+                Settings.System.putInt(getContentResolver(),
+                        Settings.System.ACCELEROMETER_ROTATION, savedAccelerometerRotation);
+                Settings.System.putInt(getContentResolver(),
+                        Settings.System.USER_ROTATION, savedUserRotation);
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+            savedAccelerometerRotation = -1;
+        }
         return ret;
     }
 
@@ -463,6 +483,12 @@ public class LockscreenViewService extends Service implements net.grandcentrix.t
             if (LockPreferences.isUnlockSoundEnabled()) {
                 final MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.unlock);
                 if (mp != null) {
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
                     mp.start();
                 }
             }

@@ -9,6 +9,7 @@ import android.os.IBinder;
 
 public class MyService extends Service {
     BroadcastReceiver screenReceiver;
+    KeyguardManager.KeyguardLock keyguardLock;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -27,17 +28,18 @@ public class MyService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(screenReceiver);
-        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock(getPackageName());
-        keyguardLock.reenableKeyguard();
+        if (keyguardLock != null) {
+            keyguardLock.reenableKeyguard();
+        }
         super.onDestroy();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock(getPackageName());
-        keyguardLock.reenableKeyguard();
+        if (keyguardLock != null) {
+            keyguardLock.reenableKeyguard();
+        }
         keyguardLock = keyguardManager.newKeyguardLock(getPackageName());
         keyguardLock.disableKeyguard();
         return START_STICKY;

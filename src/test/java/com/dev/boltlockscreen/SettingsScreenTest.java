@@ -185,6 +185,8 @@ public class SettingsScreenTest {
         click(activity.findViewById(R.id.enable_passcode));
         assertFalse(AppPrefs.isPasscodeEnabled());
         assertNull(AppPrefs.getPasscode());
+        click(activity.findViewById(R.id.enable_passcode));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // no PIN is left, so a new one is asked for
     }
 
     @Test
@@ -253,6 +255,11 @@ public class SettingsScreenTest {
         assertEquals("Can't save. Try again !!", ShadowToast.getTextOfLatestToast());
         ((EditText) activity.findViewById(R.id.time_timeout)).setText("30");
         click(activity.findViewById(R.id.change_screen_timeout));
+        assertEquals("30", AppPrefs.getTimeoutSeconds());
+        assertEquals(30000, Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
+        ((EditText) activity.findViewById(R.id.time_timeout)).setText("9999999");
+        click(activity.findViewById(R.id.change_screen_timeout));
+        assertEquals("Can't save. Try again !!", ShadowToast.getTextOfLatestToast());
         assertEquals("30", AppPrefs.getTimeoutSeconds());
         assertEquals(30000, Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
     }
