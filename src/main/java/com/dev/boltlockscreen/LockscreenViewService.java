@@ -193,7 +193,7 @@ public class LockscreenViewService extends Service implements net.grandcentrix.t
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.pref_memory))
                 .setPriority(Notification.PRIORITY_HIGH);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setVisibility(Notification.VISIBILITY_SECRET);
         }
         builder.setContentIntent(
@@ -327,13 +327,12 @@ public class LockscreenViewService extends Service implements net.grandcentrix.t
                         }
                         boolean isPassCode = LockPreferences.isPasscodeEnabled();
                         if (!isPassCode) {
-                            if (Build.VERSION.SDK_INT >= 11)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                 backgroundView.setAlpha(positionOffset);
                         } else {
 
                             blurView.setVisibility(View.VISIBLE);
-                            int alpha = (int) (255f * positionOffset);
-                            if (Build.VERSION.SDK_INT >= 11)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                 blurView.setAlpha(1 - positionOffset);
 
                         }
@@ -349,7 +348,7 @@ public class LockscreenViewService extends Service implements net.grandcentrix.t
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int position) {
+                public void onPageScrollStateChanged(int state) {
 
 
                 }
@@ -432,9 +431,9 @@ public class LockscreenViewService extends Service implements net.grandcentrix.t
     /* load background */
     public void loadBackground() {
 
-        String pathId = LockPreferences.getImageId();
-        if (!TextUtils.isEmpty(pathId)) {
-            ImageLoader.getInstance().loadImage("drawable://" + Integer.valueOf(pathId), new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
+        String imageId = LockPreferences.getImageId();
+        if (!TextUtils.isEmpty(imageId)) {
+            ImageLoader.getInstance().loadImage("drawable://" + Integer.valueOf(imageId), new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 
                 @SuppressWarnings("deprecation")
                 @Override
