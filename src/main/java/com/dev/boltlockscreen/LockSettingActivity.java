@@ -36,7 +36,7 @@ import java.security.NoSuchAlgorithmException;
 public class LockSettingActivity extends Activity implements View.OnClickListener {
     
     private static LockSettingActivity instance;
-    Button disableSecurityButton, changePinButton, themeButton, themeGalaxyButton, rateAppButton, changeTimeoutButton, unlockTipButton;
+    Button disableSecurityButton, changePinButton, themeButton, galleryThemeButton, moreAppsButton, changeTimeoutButton, unlockTipButton;
     EditText timeoutEdit, unlockTipEdit;
     ImageView lockSoundView,freeMemoryView, lockVibrationView, timeFormatView, statusBarView;
     Button downloadAppButton;
@@ -66,9 +66,9 @@ public class LockSettingActivity extends Activity implements View.OnClickListene
             dialog.setContentView(R.layout.set_passcode_layout);
             dialog.setCancelable(false);
             IOSPasscodeView view = (IOSPasscodeView) dialog.findViewById(R.id.passcodeView);
-            ImageView mIvShowAdBack = (ImageView) dialog.findViewById(R.id.iv_toolbar_back);
-            mIvShowAdBack.setVisibility(View.VISIBLE);
-            mIvShowAdBack.setOnClickListener(new View.OnClickListener() {
+            ImageView backButton = (ImageView) dialog.findViewById(R.id.iv_toolbar_back);
+            backButton.setVisibility(View.VISIBLE);
+            backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -203,7 +203,7 @@ public class LockSettingActivity extends Activity implements View.OnClickListene
             });
             passcodeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onDismiss(DialogInterface arg0) {
+                public void onDismiss(DialogInterface dialog) {
                     if(TextUtils.isEmpty(AppPrefs.getPasscode())){
                         AppPrefs.setPasscodeEnabled(false);
                         enablePasscodeView.setImageResource(R.drawable.switch_off);
@@ -280,8 +280,8 @@ public class LockSettingActivity extends Activity implements View.OnClickListene
     @Override
     public void onClick(View v) {
         if (v.getId() == rateButton.getId()) {
-			String pakageName = getPackageName();
-            String url = "https://play.google.com/store/apps/details?id="+pakageName;
+			String packageName = getPackageName();
+            String url = "https://play.google.com/store/apps/details?id="+packageName;
 			Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			startActivity(goToMarket);
         }
@@ -327,7 +327,7 @@ public class LockSettingActivity extends Activity implements View.OnClickListene
             overridePendingTransition(R.anim.animation,R.anim.animation2); 
         }
         
-        if (v.getId() == themeGalaxyButton.getId()) {
+        if (v.getId() == galleryThemeButton.getId()) {
         	Runnable r = new Runnable() {
 				@Override
 				public void run() {
@@ -342,7 +342,7 @@ public class LockSettingActivity extends Activity implements View.OnClickListene
         }
         
         if(v.getId() == lockSoundView.getId()) {
-            if(adsEnabled) AdManager.getInstance().showAd((Runnable)null);
+            if(adsEnabled) AdManager.getInstance().showAd(null);
             if(soundEnabled) {
                 soundEnabled = false;
                 lockSoundView.setImageResource(R.drawable.switch_off);
@@ -355,7 +355,7 @@ public class LockSettingActivity extends Activity implements View.OnClickListene
         }
         
         if(v.getId() == lockVibrationView.getId()) {
-            if(adsEnabled) AdManager.getInstance().showAd((Runnable)null);
+            if(adsEnabled) AdManager.getInstance().showAd(null);
             if(vibrationEnabled) {
                 vibrationEnabled = false;
                 lockVibrationView.setImageResource(R.drawable.switch_off);
@@ -368,7 +368,7 @@ public class LockSettingActivity extends Activity implements View.OnClickListene
         }
 
         if(v.getId() == timeFormatView.getId()) {
-            if(adsEnabled) AdManager.getInstance().showAd((Runnable)null);
+            if(adsEnabled) AdManager.getInstance().showAd(null);
             if(timeFormatEnabled) {
                 timeFormatEnabled = false;
                 timeFormatView.setImageResource(R.drawable.switch_off);
@@ -425,7 +425,7 @@ public class LockSettingActivity extends Activity implements View.OnClickListene
             }
         }
         
-        if(v.getId() == rateAppButton.getId()) {
+        if(v.getId() == moreAppsButton.getId()) {
             String developerAccountName = "Sample Studio";
 			String url = getDeveloperUrl(this,developerAccountName);
 			Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -480,8 +480,8 @@ public class LockSettingActivity extends Activity implements View.OnClickListene
 
         if(v == shareButton){
            String shareUrl = "http://share.example/";
-           Intent share_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(shareUrl));
-           startActivity(share_intent);
+           Intent shareIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(shareUrl));
+           startActivity(shareIntent);
         }
     }
     
@@ -506,10 +506,10 @@ public class LockSettingActivity extends Activity implements View.OnClickListene
         changePinButton = (Button) findViewById(R.id.btnChangePin);
         themeButton = (Button) findViewById(R.id.btnTheme);
         enableLockscreenView = (ImageView) findViewById(R.id.enable_lockscreen);
-        themeGalaxyButton = (Button) findViewById(R.id.btnThemeGalaxy);
+        galleryThemeButton = (Button) findViewById(R.id.btnThemeGalaxy);
         lockSoundView = (ImageView) findViewById(R.id.lock_sound);
         lockVibrationView = (ImageView) findViewById(R.id.lock_vibration);
-        rateAppButton = (Button) findViewById(R.id.rate_app);
+        moreAppsButton = (Button) findViewById(R.id.rate_app);
         changeTimeoutButton = (Button) findViewById(R.id.change_screen_timeout);
         timeoutEdit = (EditText) findViewById(R.id.time_timeout);
         timeFormatView = (ImageView) findViewById(R.id.time_format);
@@ -531,11 +531,11 @@ public class LockSettingActivity extends Activity implements View.OnClickListene
         disableSecurityButton.setOnClickListener(this);
         changePinButton.setOnClickListener(this);
         themeButton.setOnClickListener(this);
-        themeGalaxyButton.setOnClickListener(this);
+        galleryThemeButton.setOnClickListener(this);
         lockSoundView.setOnClickListener(this);
         lockVibrationView.setOnClickListener(this);
         timeFormatView.setOnClickListener(this);
-        rateAppButton.setOnClickListener(this);
+        moreAppsButton.setOnClickListener(this);
         changeTimeoutButton.setOnClickListener(this);
         unlockTipButton.setOnClickListener(this);
         previewLayout.setOnClickListener(this);
