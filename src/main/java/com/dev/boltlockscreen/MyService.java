@@ -18,10 +18,10 @@ public class MyService extends Service {
 
     @Override
     public void onCreate() {
-        IntentFilter i = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-        i.addAction(Intent.ACTION_SCREEN_ON);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_SCREEN_ON);
         screenReceiver = new LockScreenReceiver();
-        registerReceiver(screenReceiver, i);
+        registerReceiver(screenReceiver, filter);
         super.onCreate();
     }
 

@@ -38,13 +38,13 @@ public class PassCodeLayout extends RelativeLayout {
 
     private void setupPasscodeView() {
         container.addView(this);
-        IOSPasscodeView lockScreenView = (IOSPasscodeView) this
+        IOSPasscodeView passcodeView = (IOSPasscodeView) this
                 .findViewById(R.id.passcodeView);
-        lockScreenView.setEnterPasscodeSmallText("");
-        lockScreenView.setEnterPasscodeText("Enter Pin Code");
-        lockScreenView.resetView();
+        passcodeView.setEnterPasscodeSmallText("");
+        passcodeView.setEnterPasscodeText("Enter Pin Code");
+        passcodeView.resetView();
 
-        lockScreenView.setCallback(new com.ngocbeo1121.iospasscode.PasscodeCallback() {
+        passcodeView.setCallback(new com.ngocbeo1121.iospasscode.PasscodeCallback() {
 
             @Override
             public void onPasscodeCleared(IOSPasscodeView passcodeView) {
@@ -79,7 +79,7 @@ public class PassCodeLayout extends RelativeLayout {
             }
 
             @Override
-            public void onPasscodeInput(IOSPasscodeView passcodeView, int pass, boolean canceled) {
+            public void onPasscodeInput(IOSPasscodeView passcodeView, int index, boolean isRightCode) {
             }
 
             @Override

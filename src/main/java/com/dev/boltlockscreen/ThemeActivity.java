@@ -146,19 +146,19 @@ public class ThemeActivity extends Activity {
         }
 
         @Override
-        public Object instantiateItem(ViewGroup view, int position) {
-            View imageLayout = inflater.inflate(R.layout.item_pager_image, view, false);
+        public Object instantiateItem(ViewGroup container, int position) {
+            View imageLayout = inflater.inflate(R.layout.item_pager_image, container, false);
             assert imageLayout != null;
             ImageView imageView = (ImageView) imageLayout.findViewById(R.id.image);
             Button applyButton = (Button) imageLayout.findViewById(R.id.apply);
 
-            final int idSnd = thumbnailIds[position];
+            final int imageId = thumbnailIds[position];
 
             applyButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
-                    LockPreferences.setImageId(String.valueOf(idSnd));
+                public void onClick(View v) {
+                    LockPreferences.setImageId(String.valueOf(imageId));
                     LockPreferences.setImagePath(null);
                     Toast.makeText(getApplicationContext(), "Save successfully", Toast.LENGTH_LONG).show();
                     AdManager.getInstance().showAd(null);
@@ -169,7 +169,7 @@ public class ThemeActivity extends Activity {
             final ProgressBar spinner = (ProgressBar) imageLayout.findViewById(R.id.loading);
 
 
-            imageLoader.displayImage("drawable://" + idSnd, imageView, displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
+            imageLoader.displayImage("drawable://" + imageId, imageView, displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                     spinner.setVisibility(View.VISIBLE);
@@ -208,7 +208,7 @@ public class ThemeActivity extends Activity {
                 }
 
             });
-            view.addView(imageLayout, 0);
+            container.addView(imageLayout, 0);
             return imageLayout;
         }
 
